@@ -21,8 +21,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -89,8 +87,7 @@ public class MainActivity extends BridgeActivity {
             }
         });
 
-        // onStart runs on every return to the foreground, so the current intent's page is loaded
-        // again each time.
+        // onStart runs on every return to the foreground; openIntentTarget clears each link it opens.
         openIntentTarget(getIntent());
 
         // The flag lives on this activity instance, so the check runs once per instance, not on
@@ -110,16 +107,11 @@ public class MainActivity extends BridgeActivity {
         if (!"ifas".equals(data.getScheme()) || !"open".equals(data.getHost())) {
             return;
         }
+        intent.setData(null);
 
         String targetUrl = data.getQueryParameter("url");
         if (targetUrl == null || targetUrl.trim().isEmpty()) {
             targetUrl = HOME_URL;
-        }
-
-        try {
-            targetUrl = URLDecoder.decode(targetUrl, StandardCharsets.UTF_8.name());
-        } catch (Exception ignored) {
-            // Keep the original value if decoding fails.
         }
 
         if (targetUrl.startsWith("/")) {
@@ -199,6 +191,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showUpdateDialog(String latestVersionName, String message, String downloadUrl, boolean forceUpdate) {
+        if (isFinishing()) {
+            return;
+        }
         String title = latestVersionName.isEmpty() ? "앱 업데이트" : ("앱 업데이트 " + latestVersionName);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -210,6 +205,10 @@ public class MainActivity extends BridgeActivity {
 
         dialog.setCancelable(!forceUpdate);
         dialog.show();
+        if (forceUpdate) {
+            // This listener, unlike the builder's, leaves the dialog open.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> openUpdateUrl(downloadUrl));
+        }
     }
 
     private void openUpdateUrl(String downloadUrl) {

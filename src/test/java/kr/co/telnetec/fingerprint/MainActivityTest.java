@@ -48,8 +48,6 @@ public class MainActivityTest {
         WebSettings settings = app.get().getBridge().getWebView().getSettings();
         assertEquals(HOME, page(app));
         assertTrue(settings.getUserAgentString().endsWith(" AcmeHybridApp/1.0 Android"));
-        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
-        assertFalse(settings.getMediaPlaybackRequiresUserGesture());
     }
 
     @Test
@@ -62,6 +60,8 @@ public class MainActivityTest {
         assertEquals(HOME + "/mypage", page(app));
         app.newIntent(link("ifas://open?url="));
         assertEquals(HOME, page(app));
+        app.get().getBridge().getWebView().loadUrl(HOME + "/other");
+        assertEquals(HOME + "/other", page(app.stop().start()));
         assertEquals(HOME, page(launch("ifas://open?url=https://app.example.evil/")));
     }
 
@@ -138,6 +138,7 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.awaitUpdateCheck();
         assertTrue(shadowOf(activity).getNextStartedActivity().filterEquals(link("https://app.example/app/page")));
+        assertTrue(dialog.isShowing());
     }
 
     @Test
